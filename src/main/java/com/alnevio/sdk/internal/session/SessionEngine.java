@@ -673,6 +673,11 @@ public final class SessionEngine implements AutoCloseable {
                         settings.parentEnvironment, options.environment(),
                         System.getProperty("os.name", "").toLowerCase(Locale.ROOT)
                                 .contains("windows"));
+                // The proxy variables join the child environment here; their literals were
+                // registered for redaction before the launch.
+                for (Map.Entry<String, SecretValue> proxy : options.proxyEnvironment().entrySet()) {
+                    childEnv.put(proxy.getKey(), new String(proxy.getValue().reveal()));
+                }
                 if (restore != null) {
                     restore.materialize(options, brand, settings.userHome, childEnv);
                     abortStartupIfCloseRequested();
@@ -1387,7 +1392,7 @@ public final class SessionEngine implements AutoCloseable {
             return new ModelDecisionProvider() {
                 @Override
                 public CompletionStage<ModelPolicyResult> resolve(
-                    ModelRequestContext context) {
+                    ModelRequestContext context) throws Exception {
                     return legacy.resolveModel(context).thenApply(
                         ModelPolicyResult::select);
                 }
