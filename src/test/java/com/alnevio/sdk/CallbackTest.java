@@ -20,7 +20,6 @@ import com.alnevio.sdk.permission.PermissionResult;
 import com.alnevio.sdk.permission.PermissionScope;
 import com.alnevio.sdk.permission.ToolPermissionRequest;
 import com.alnevio.sdk.message.SystemMessage;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -38,16 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** G4 and G5: host callbacks the CLI calls. */
-class CallbackTest {
-    private final AlnevioClient client = StandIn.client();
-    private AlnevioSession session;
-    private MessageCursor cursor;
-
-    private void open(SessionOptions.Builder options) throws Exception {
-        session = await(client.openSession(options.build()));
-        cursor = session.messages().cursor();
-    }
-
+class CallbackTest extends SessionFixture {
     /** The stand-in's reply to its own request, as the SDK answered it. */
     private JsonObject ask(String trigger) throws Exception {
         return replyJson(turn(session, cursor, trigger));
@@ -56,11 +46,6 @@ class CallbackTest {
     private static String error(JsonObject reply) {
         assertEquals("error", reply.get("subtype").asString(), reply.toJson());
         return reply.get("error").asString();
-    }
-
-    @AfterEach
-    void close() {
-        client.close();
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.alnevio.sdk.model.ModelCatalogOptions;
 import com.alnevio.sdk.model.ModelId;
 import com.alnevio.sdk.model.ModelInfo;
 import com.alnevio.sdk.permission.PermissionMode;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,23 +35,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** G3: control requests on an open session. */
-class SessionControlTest {
-    private final AlnevioClient client = StandIn.client();
-    private AlnevioSession session;
-    private MessageCursor cursor;
-
-    private void open(SessionOptions.Builder options) throws Exception {
-        session = await(client.openSession(options.build()));
-        cursor = session.messages().cursor();
-    }
-
+class SessionControlTest extends SessionFixture {
     private JsonObject standInState() throws Exception {
         return replyJson(turn(session, cursor, "!state"));
-    }
-
-    @AfterEach
-    void close() {
-        client.close();
     }
 
     @Test

@@ -126,6 +126,19 @@ class SessionTest {
     }
 
     @Test
+    void interruptedReaderGetsConsumerInterrupted() throws Exception {
+        try (AlnevioClient client = StandIn.client();
+             AlnevioSession session = await(client.openSession(options().build()))) {
+            MessageCursor cursor = session.messages().cursor();
+            cursor.next();
+            Thread.currentThread().interrupt();
+            assertThrows(ConsumerInterruptedException.class, cursor::hasNext);
+            assertTrue(Thread.interrupted());
+            assertThrows(IllegalStateException.class, () -> session.messages().cursor());
+        }
+    }
+
+    @Test
     void blockingCloseInsideAHandlerIsRefused() throws Exception {
         try (AlnevioClient client = StandIn.client()) {
             AlnevioSession session = await(client.openSession(options().build()));
