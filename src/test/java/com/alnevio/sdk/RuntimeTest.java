@@ -124,14 +124,15 @@ class RuntimeTest {
         String cache = dir.resolve("cache").toString();
         assertEquals(0, installer("--cache-dir", cache, "--no-download",
                 "--local-archive", SITE.resolve("runtime/0.0.1/" + ARCHIVE).toString()));
-        Path target = Paths.get(out).getParent().getParent().getParent().getParent();
+        Path installed = Paths.get(out).getParent().getParent().getParent();
+        Path target = installed.getParent();
         Files.createDirectory(target.resolve(".tmp-" + UUID.randomUUID()));
         assertEquals(0, installer("--cache-dir", cache, "--prune"));
         assertEquals("removed 1 runtime directories under " + cache, out);
         try (AlnevioClient client = client("https://runtime.invalid/")) {
             assertEquals(0, (int) await(client.pruneRuntimes()));
         }
-        assertTrue(Files.exists(Paths.get(cache, "0.0.1", target.getFileName().toString(), "c1f44ff4f7a952ae")));
+        assertTrue(Files.isDirectory(installed));
     }
 
     @Test
