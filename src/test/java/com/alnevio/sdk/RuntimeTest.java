@@ -1,6 +1,7 @@
 package com.alnevio.sdk;
 
 import com.alnevio.sdk.auth.Auth;
+import com.alnevio.sdk.internal.brand.BrandConflictDetector;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ import static com.alnevio.sdk.StandIn.await;
 import static com.alnevio.sdk.StandIn.failure;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** G9: the managed runtime, served by a download site on this machine. */
@@ -164,6 +166,20 @@ class RuntimeTest {
         assertTrue(err.contains("has SHA-256"), err);
         assertEquals(1, installer("--cache-dir", cache, "--base-url", "http://mirror.example/rt"));
         assertTrue(err.contains("http is accepted for loopback hosts only"), err);
+    }
+
+    @Test
+    void aSecondBrandOnTheClassPathIsRefused() throws Exception {
+        ClassLoader own = RuntimeTest.class.getClassLoader();
+        assertEquals("cn", BrandConflictDetector.detect(own));
+        Path marker = dir.resolve("other/" + BrandConflictDetector.MARKER_RESOURCE);
+        Files.createDirectories(marker.getParent());
+        Files.write(marker, "brand.id=global\n".getBytes(StandardCharsets.UTF_8));
+        try (java.net.URLClassLoader mixed = new java.net.URLClassLoader(
+                new java.net.URL[] {dir.resolve("other").toUri().toURL()}, own)) {
+            AlnevioException conflict = assertThrows(AlnevioException.class, () -> BrandConflictDetector.detect(mixed));
+            assertEquals(BrandConflictDetector.CODE_BRAND_CONFLICT, conflict.getCode());
+        }
     }
 
     @Test
