@@ -21,7 +21,6 @@ import com.alnevio.sdk.memory.MemoryTurnCompleteOptions;
 import com.alnevio.sdk.message.MemoryConsumptionMessage;
 import com.alnevio.sdk.message.MemoryGenerationMessage;
 import com.alnevio.sdk.message.SdkMessage;
-import com.alnevio.sdk.message.SystemMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.alnevio.sdk.StandIn.await;
 import static com.alnevio.sdk.StandIn.failure;
