@@ -28,9 +28,4 @@ public final class ProxySettings {
     public SecretValue proxyUrlSecret() {
         return proxyUrl;
     }
-
-    @Override
-    public String toString() {
-        return "ProxySettings[redacted]";
-    }
 }

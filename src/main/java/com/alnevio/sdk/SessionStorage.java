@@ -54,9 +54,4 @@ public final class SessionStorage {
     public Optional<SessionStore> externalStore() {
         return Optional.ofNullable(store);
     }
-
-    @Override
-    public String toString() {
-        return "SessionStorage{" + mode + '}';
-    }
 }

@@ -17,11 +17,6 @@ public final class SessionTitle {
         return value;
     }
 
-    /** Whether the CLI returned no title. */
-    public boolean isEmpty() {
-        return value.isEmpty();
-    }
-
     @Override
     public String toString() {
         return value;

@@ -21,9 +21,4 @@ public final class PermissionOption {
     public boolean allowed() {
         return allowed;
     }
-
-    @Override
-    public String toString() {
-        return "PermissionOption{outcome=" + outcome + ", allowed=" + allowed + '}';
-    }
 }

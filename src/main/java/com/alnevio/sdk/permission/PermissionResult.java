@@ -42,10 +42,6 @@ public final class PermissionResult {
         return new PermissionResult(true, scope, updatedInput, null);
     }
 
-    public static PermissionResult deny() {
-        return new PermissionResult(false, null, null, null);
-    }
-
     /** Denies the use, telling the agent why. */
     public static PermissionResult deny(String reason) {
         if (reason == null) {
@@ -68,10 +64,5 @@ public final class PermissionResult {
 
     public Optional<String> denyReason() {
         return Optional.ofNullable(denyReason);
-    }
-
-    @Override
-    public String toString() {
-        return "PermissionResult{allowed=" + allowed + ", scope=" + scope + '}';
     }
 }

@@ -1,30 +1,28 @@
 package com.alnevio.sdk.permission;
 
+import com.alnevio.sdk.internal.protocol.WireCodec;
 import com.alnevio.sdk.json.JsonObject;
 import com.alnevio.sdk.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Optional;
 
 /**
- * The CLI asks whether a tool may run: {@code tool_name}, its {@code input}, the
- * {@code tool_use_id} and, optionally, the approval {@code options} the host may pick from.
+ * The CLI asks whether a tool may run: {@code tool_name}, its {@code input} and, optionally, the
+ * approval {@code options} the host may pick from.
  */
 public final class ToolPermissionRequest {
     private final JsonObject raw;
     private final String toolName;
     private final JsonObject input;
-    private final String toolUseId;
     private final List<PermissionOption> options;
 
-    private ToolPermissionRequest(JsonObject raw, String toolName, JsonObject input, String toolUseId,
+    private ToolPermissionRequest(JsonObject raw, String toolName, JsonObject input,
                                   List<PermissionOption> options) {
         this.raw = raw;
         this.toolName = toolName;
         this.input = input;
-        this.toolUseId = toolUseId;
         this.options = Collections.unmodifiableList(options);
     }
 
@@ -48,14 +46,9 @@ public final class ToolPermissionRequest {
             }
         }
         JsonValue input = request.get("input");
-        return new ToolPermissionRequest(request, string(request, "tool_name", ""),
-                input != null && input.isObject() ? input.asObject() : JsonObject.empty(),
-                string(request, "tool_use_id", null), options);
-    }
-
-    private static String string(JsonObject object, String name, String fallback) {
-        JsonValue value = object.get(name);
-        return value != null && value.isString() ? value.asString() : fallback;
+        String toolName = WireCodec.optString(request, "tool_name");
+        return new ToolPermissionRequest(request, toolName != null ? toolName : "",
+                input != null && input.isObject() ? input.asObject() : JsonObject.empty(), options);
     }
 
     /** The whole request body as the CLI sent it. */
@@ -71,18 +64,8 @@ public final class ToolPermissionRequest {
         return input;
     }
 
-    public Optional<String> toolUseId() {
-        return Optional.ofNullable(toolUseId);
-    }
-
     /** The approval options offered; an allow must pick an allowed one when any are listed. */
     public List<PermissionOption> options() {
         return options;
-    }
-
-    @Override
-    public String toString() {
-        // The tool input is left out; it may carry user data.
-        return "ToolPermissionRequest{toolName=" + toolName + ", options=" + options + '}';
     }
 }

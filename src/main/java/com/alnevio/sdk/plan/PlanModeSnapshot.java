@@ -18,9 +18,4 @@ public final class PlanModeSnapshot {
     public boolean active() {
         return active;
     }
-
-    @Override
-    public String toString() {
-        return "PlanModeSnapshot{active=" + active + '}';
-    }
 }

@@ -42,12 +42,6 @@ public final class AppendBatch {
         return entries;
     }
 
-    @Override
-    public String toString() {
-        return "AppendBatch{operationId=" + operationId + ", firstSequence=" + firstSequence
-                + ", entries=" + entries.size() + '}';
-    }
-
     public static final class Builder {
         private OperationId operationId;
         private long firstSequence;

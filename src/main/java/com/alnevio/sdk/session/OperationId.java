@@ -17,10 +17,6 @@ public final class OperationId {
         return new OperationId(UUID.randomUUID().toString());
     }
 
-    public static OperationId of(final String value) {
-        return new OperationId(value);
-    }
-
     public String value() {
         return value;
     }

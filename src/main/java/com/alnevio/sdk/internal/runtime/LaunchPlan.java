@@ -54,11 +54,4 @@ public final class LaunchPlan {
     public Path workingDirectory() {
         return workingDirectory;
     }
-
-    @Override
-    public String toString() {
-        // Values of the environment may be secret, so only the names are shown.
-        return "LaunchPlan{executable=" + executable + ", arguments=" + arguments
-                + ", environment=" + environment.keySet() + ", workingDirectory=" + workingDirectory + '}';
-    }
 }
