@@ -74,16 +74,12 @@ public final class MessageStream implements AutoCloseable {
 
     private void deliver(final MessageHandler handler, final CompletableFuture<Void> done) {
         try {
-            MessageSpool.SequencedMessage next;
-            while ((next = spool.take()) != null) {
+            final Cursor messages = new Cursor();
+            while (messages.hasNext()) {
                 // Attributed to the spool, so a blocking close inside the handler is detected.
-                MessageHandlerContext.invoke(spool, handler, next.message());
+                MessageHandlerContext.invoke(spool, handler, messages.next());
             }
             done.complete(null);
-        } catch (InterruptedException interrupted) {
-            Thread.currentThread().interrupt();
-            done.completeExceptionally(new ConsumerInterruptedException(
-                    "message delivery was interrupted", interrupted));
         } catch (AlnevioException failure) {
             done.completeExceptionally(failure);
         } catch (Throwable handlerFailure) {
