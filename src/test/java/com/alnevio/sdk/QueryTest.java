@@ -1,6 +1,7 @@
 package com.alnevio.sdk;
 
 import com.alnevio.sdk.internal.brand.BrandProfile;
+import com.alnevio.sdk.internal.protocol.BoundedUtf8JsonlFramer;
 import com.alnevio.sdk.message.AssistantMessage;
 import com.alnevio.sdk.message.PartialMessage;
 import com.alnevio.sdk.message.ResultMessage;
@@ -10,6 +11,8 @@ import com.alnevio.sdk.message.SystemMessage;
 import com.alnevio.sdk.message.Usage;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +24,7 @@ import static com.alnevio.sdk.StandIn.untilResult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -129,5 +133,16 @@ class QueryTest {
                 assertThrows(ProtocolException.class, () -> untilResult(query.messages().cursor()));
             }
         }
+    }
+
+    @Test
+    void aRejectedLineIsDroppedUpToItsNewline() throws Exception {
+        BoundedUtf8JsonlFramer framer = new BoundedUtf8JsonlFramer(new ByteArrayInputStream(
+                "{\"a\":1}\n0123456789tail\nx\u0080yz\n{\"c\":3}\n".getBytes(StandardCharsets.ISO_8859_1)), 8);
+        assertEquals("{\"a\":1}", framer.nextFrame());
+        assertThrows(FrameTooLargeException.class, framer::nextFrame);
+        assertThrows(MalformedUtf8Exception.class, framer::nextFrame);
+        assertEquals("{\"c\":3}", framer.nextFrame());
+        assertNull(framer.nextFrame());
     }
 }

@@ -36,6 +36,7 @@ public final class BoundedUtf8JsonlFramer {
     private int firstContinuationLo;
     private int firstContinuationHi;
     private boolean firstContinuationPending;
+    private boolean skippingRejectedLine;
 
     public BoundedUtf8JsonlFramer(InputStream in) {
         this(in, DEFAULT_MAX_FRAME_BYTES);
@@ -77,6 +78,11 @@ public final class BoundedUtf8JsonlFramer {
             }
             while (readPos < readLimit) {
                 byte b = readBuffer[readPos++];
+                // The rest of a rejected line, up to and including its '\n', is dropped.
+                if (skippingRejectedLine) {
+                    skippingRejectedLine = b != '\n';
+                    continue;
+                }
                 if (b == '\n') {
                     String completed = completeFrame();
                     // Blank lines, including a lone "\r", complete to null and are skipped, never
@@ -113,10 +119,11 @@ public final class BoundedUtf8JsonlFramer {
 
     private void appendByte(byte b) {
         // Checked before storing, so a frame of exactly maxFrameBytes is accepted and the next
-        // non-newline byte throws. The partial frame is discarded, and the remaining bytes of that
-        // line then start a fresh frame.
+        // non-newline byte throws. The partial frame is discarded with the remaining bytes of that
+        // line, and the next line starts a fresh frame.
         if (frameLength >= maxFrameBytes) {
             resetFrame();
+            skippingRejectedLine = true;
             throw new FrameTooLargeException(
                     "JSONL frame exceeds maxFrameBytes=" + maxFrameBytes);
         }
@@ -226,11 +233,12 @@ public final class BoundedUtf8JsonlFramer {
     }
 
     /**
-     * Resetting before throwing leaves the framer usable; bytes after the bad one begin a new
-     * frame.
+     * Resetting before throwing leaves the framer usable; the rest of the line after the bad byte
+     * is dropped, and the next line begins a new frame.
      */
     private void failUtf8(String reason) {
         resetFrame();
+        skippingRejectedLine = true;
         throw new MalformedUtf8Exception(reason);
     }
 }
