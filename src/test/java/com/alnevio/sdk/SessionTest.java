@@ -1,5 +1,6 @@
 package com.alnevio.sdk;
 
+import com.alnevio.sdk.internal.session.PriorityStdinWriter;
 import com.alnevio.sdk.json.JsonObject;
 import com.alnevio.sdk.message.AssistantMessage;
 import com.alnevio.sdk.message.ResultMessage;
@@ -7,9 +8,14 @@ import com.alnevio.sdk.message.ResultOutcome;
 import com.alnevio.sdk.message.SdkMessage;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static com.alnevio.sdk.StandIn.await;
 import static com.alnevio.sdk.StandIn.failure;
@@ -151,5 +157,25 @@ class SessionTest {
             failure(IllegalBlockingCloseException.class, delivery);
             await(session.closeAsync());
         }
+    }
+
+    @Test
+    void stdinWriterKeepsAFailedFrameStartedAndClosesFromItsOwnCallback() throws Exception {
+        PriorityStdinWriter broken = new PriorityStdinWriter(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("stdin closed mid-frame");
+            }
+        });
+        broken.start();
+        PriorityStdinWriter.WriteTicket failed = broken.enqueueInput("{\"type\":\"user\"}");
+        failure(IOException.class, failed.completion());
+        assertTrue(failed.hasStartedWriting());
+
+        PriorityStdinWriter writer = new PriorityStdinWriter(new ByteArrayOutputStream());
+        CompletableFuture<Boolean> stopped = new CompletableFuture<>();
+        writer.enqueueInput("{}").completion().thenRun(() -> stopped.complete(writer.closeAndAwaitStop()));
+        writer.start();
+        assertTrue(stopped.get(3, TimeUnit.SECONDS));
     }
 }

@@ -61,13 +61,14 @@ public final class PriorityStdinWriter implements AutoCloseable {
     public static final class WriteTicket {
         /**
          * PENDING moves by CAS to exactly one of WRITING, CANCELLED or REJECTED. Only the writer
-         * thread moves WRITING on to DONE or REJECTED.
+         * thread moves WRITING on to DONE or FAILED.
          */
         private static final int PENDING = 0;
         private static final int WRITING = 1;
         private static final int DONE = 2;
         private static final int CANCELLED = 3;
         private static final int REJECTED = 4;
+        private static final int FAILED = 5;
 
         private final byte[] frameBytes;
         private final CompletableFuture<Void> completion = new CompletableFuture<>();
@@ -89,7 +90,7 @@ public final class PriorityStdinWriter implements AutoCloseable {
          */
         public boolean hasStartedWriting() {
             int current = state.get();
-            return current == WRITING || current == DONE;
+            return current == WRITING || current == DONE || current == FAILED;
         }
 
         /**
@@ -127,10 +128,11 @@ public final class PriorityStdinWriter implements AutoCloseable {
         }
 
         /**
-         * A plain set is enough: only the writer thread holds a ticket in WRITING.
+         * A plain set is enough: only the writer thread holds a ticket in WRITING. FAILED still
+         * counts as started, since part of the frame may already be on the wire.
          */
         void failWrite(Throwable cause) {
-            state.set(REJECTED);
+            state.set(FAILED);
             completion.completeExceptionally(cause);
         }
 
@@ -397,8 +399,9 @@ public final class PriorityStdinWriter implements AutoCloseable {
         }
         completeRejected(rejected, normalCloseRejection());
         // Returns false if the writer is still running after the budget, for example when blocked
-        // in a write.
-        return joinWriter();
+        // in a write. Called from a completion callback on the writer thread, it cannot join
+        // itself: the thread exits after the callback once its control queue drains.
+        return Thread.currentThread() == writerThread || joinWriter();
     }
 
     /**
