@@ -528,9 +528,11 @@ abstract class HttpExchange implements Closeable {
                 return -1;
             }
             int b = in.read();
-            if (b >= 0) {
-                remaining--;
+            // The declared bytes were promised: running out breaks framing, as in the chunked path.
+            if (b < 0) {
+                throw new EOFException("connection closed before the declared Content-Length was read");
             }
+            remaining--;
             return b;
         }
 
@@ -545,9 +547,10 @@ abstract class HttpExchange implements Closeable {
             }
             // The min is at most len, so the cast to int cannot overflow.
             int n = in.read(b, off, (int) Math.min(len, remaining));
-            if (n > 0) {
-                remaining -= n;
+            if (n < 0) {
+                throw new EOFException("connection closed before the declared Content-Length was read");
             }
+            remaining -= n;
             return n;
         }
     }
