@@ -831,7 +831,8 @@ public final class SessionEngine implements AutoCloseable {
                 // A fork's mirror writes stay held until this barrier succeeds. A non-positive
                 // control timeout falls back to a 60 000 ms wait here.
                 mirrorBarrier(true).get(options.controlRequestTimeoutMs() > 0
-                        ? options.controlRequestTimeoutMs() : 60_000L, TimeUnit.MILLISECONDS);
+                        ? options.controlRequestTimeoutMs()
+                        : ControlDispatcher.DEFAULT_CONTROL_REQUEST_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             }
 
             // QUERY mode writes its first user frame before the session opens.
@@ -1387,13 +1388,13 @@ public final class SessionEngine implements AutoCloseable {
         if (selection instanceof DynamicModelSelection) {
             // Results of the DynamicModelSelection provider are adapted through
             // ModelPolicyResult.select.
-            final ModelPolicyProvider legacy =
+            final ModelPolicyProvider policyProvider =
                 ((DynamicModelSelection) selection).provider();
             return new ModelDecisionProvider() {
                 @Override
                 public CompletionStage<ModelPolicyResult> resolve(
                     ModelRequestContext context) throws Exception {
-                    return legacy.resolveModel(context).thenApply(
+                    return policyProvider.resolveModel(context).thenApply(
                         ModelPolicyResult::select);
                 }
             };
@@ -1933,7 +1934,7 @@ public final class SessionEngine implements AutoCloseable {
                 });
             }
             boolean accepted = spool.offer(message,
-                    (String) message.rawJson().orElse(null));
+                    message.rawJson().orElse(null));
             // A rejection without a spool failure drops the message silently.
             if (!accepted) {
                 // the spool rejected the message; surface its failure if it has one
@@ -4175,17 +4176,16 @@ public final class SessionEngine implements AutoCloseable {
             maybeConvergeHandedOff(cause);
             return;
         }
-        final AlnevioException c = cause;
         // converge on the closer lane, or on this thread if the lane is gone
         try {
             closerLane.execute(new Runnable() {
                 @Override
                 public void run() {
-                    convergeFailed(c);
+                    convergeFailed(cause);
                 }
             });
         } catch (RejectedExecutionException laneClosed) {
-            convergeFailed(c);
+            convergeFailed(cause);
         }
     }
 
@@ -4541,7 +4541,7 @@ public final class SessionEngine implements AutoCloseable {
     }
 
     /** Default inbound frame size limit (32 MiB). */
-    public static final int DEFAULT_MAX_FRAME_BYTES = 33554432;
+    public static final int DEFAULT_MAX_FRAME_BYTES = BoundedUtf8JsonlFramer.DEFAULT_MAX_FRAME_BYTES;
 
     /** Engine overrides, mainly for tests. */
     public static final class Settings {
@@ -4576,7 +4576,7 @@ public final class SessionEngine implements AutoCloseable {
         /** How long a close waits for an in-flight startup phase. */
         private long startupLeaseBudgetMs = 5_000L;
         /** Budget for shutting down the lanes on close. */
-        private long laneShutdownBudgetMs = 5_000L;
+        private long laneShutdownBudgetMs = LANE_SHUTDOWN_BUDGET_MS;
         /** Initial turn generation. */
         private long initialTurnGeneration;
 

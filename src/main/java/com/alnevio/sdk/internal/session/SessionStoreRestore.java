@@ -98,7 +98,8 @@ final class SessionStoreRestore implements AutoCloseable {
         String project = SessionKey.projectKeyFor(options.workingDirectory().orElse(null));
         // A non-positive control timeout falls back to 60 seconds for each store call.
         long timeout = options.controlRequestTimeoutMs() > 0
-                ? options.controlRequestTimeoutMs() : 60_000L;
+                ? options.controlRequestTimeoutMs()
+                : ControlDispatcher.DEFAULT_CONTROL_REQUEST_TIMEOUT_MS;
         Map<SessionKey, List<SessionStoreEntry>> selected = new LinkedHashMap<>();
         // Stores that cannot list yield no keys, so an explicit resume still works but restores no
         // subagent transcripts.
