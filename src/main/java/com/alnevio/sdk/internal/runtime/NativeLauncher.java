@@ -111,13 +111,13 @@ public final class NativeLauncher {
         this.signalDispatcher = signalDispatcher;
         this.processStarter = processStarter;
         if (!unix) {
-            diagnostic = "windows: Job Object launcher is DEFERRED (M1.5);"
+            diagnostic = "windows: Job Object launcher is DEFERRED;"
                 + (TREE_ACCESS.descendants != null
                     ? " descendants are terminated best-effort only when close escalates"
                     : " best-effort child cleanup only");
         } else if (setsidPath == null) {
             diagnostic = "setsid not found in system directories (typical on macOS); launching without a "
-                + "dedicated process group - process-tree kill degrades to best-effort (C-15)";
+                + "dedicated process group - process-tree kill degrades to best-effort";
         } else {
             diagnostic = null;
         }

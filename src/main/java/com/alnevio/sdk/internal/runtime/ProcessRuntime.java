@@ -807,8 +807,8 @@ public final class ProcessRuntime {
         if (cut > 0 && Character.isHighSurrogate(line.charAt(cut - 1))
                 && Character.isLowSurrogate(line.charAt(cut))) cut--;
         // If a REDACTED label crosses the cut, drop the whole label rather than part of it.
-        int marker = line.lastIndexOf("[REDACTED]", cut - 1);
-        if (marker >= 0 && marker + "[REDACTED]".length() > cut) cut = marker;
+        int marker = line.lastIndexOf(Redaction.REDACTED, cut - 1);
+        if (marker >= 0 && marker + Redaction.REDACTED.length() > cut) cut = marker;
         return line.substring(0, cut) + TRUNCATION_MARKER;
     }
 

@@ -319,7 +319,7 @@ public class SecretMaterializer {
     public String toString() {
         synchronized (lock) {
             return "SecretMaterializer{brand=" + brand.brandId() + ", materialized=" + materialized +
-                    ", payload=" + (payloadFile == null ? "none" : "[REDACTED]") +
+                    ", payload=" + (payloadFile == null ? "none" : Redaction.REDACTED) +
                     ", cleaned=" + cleaned + '}';
         }
     }
