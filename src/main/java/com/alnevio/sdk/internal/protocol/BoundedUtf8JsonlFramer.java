@@ -113,8 +113,7 @@ public final class BoundedUtf8JsonlFramer {
         if (frameLength == 0) {
             return null;
         }
-        String completed = completeFrame();
-        return completed;
+        return completeFrame();
     }
 
     private void appendByte(byte b) {
